@@ -1,0 +1,7 @@
+// Bukkit API stand-in written for this project.
+package org.bukkit;
+
+public interface World {
+    String getName();
+    Location getSpawnLocation();
+}

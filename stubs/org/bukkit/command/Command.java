@@ -1,0 +1,10 @@
+// Bukkit API stand-in written for this project.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

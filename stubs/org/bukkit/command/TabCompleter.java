@@ -1,0 +1,8 @@
+// Bukkit API stand-in written for this project.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
