@@ -322,7 +322,7 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
         // A null here means the request was already accepted, denied or cleared on quit, so nobody
         // is told it expired.
         SpectateRequest byRequester = pendingByRequester.remove(request.getRequesterId());
-        pendingByTarget.remove(request.getTargetId());
+        pendingByTarget.remove(request.getTargetId(), request);
         if (byRequester == null) return;
 
         Player requester = Bukkit.getPlayer(request.getRequesterId());
@@ -359,7 +359,7 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
 
         SpectateRequest request = pendingByRequester.remove(player.getUniqueId());
         if (request != null) {
-            pendingByTarget.remove(request.getTargetId());
+            pendingByTarget.remove(request.getTargetId(), request);
             request.cancelExpiryTask();
         }
         request = pendingByTarget.remove(player.getUniqueId());

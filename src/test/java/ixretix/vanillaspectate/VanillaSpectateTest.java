@@ -115,12 +115,16 @@ class VanillaSpectateTest {
     void requestExpires() throws Exception {
         config("request-expire-seconds", "2");
         run("alice /spectate bob");
-        server.tick(39);
+        server.tick(20);
+        run("admin /spectate bob");
+        server.tick(19);
         assertEquals(1, alice.messages.size());
         server.tick(1);
         saw(alice, "Your request to bob expired");
         saw(bob, "The request from alice expired");
-        run("bob /spectate accept");
+        // The newer request to bob outlives the expiry of the older one.
+        run("bob /spectate accept", "bob /spectate accept");
+        assertTrue(bob.messages.get(bob.messages.size() - 2).contains("admin is now spectating you"));
         saw(bob, "no pending request");
     }
 
