@@ -157,9 +157,9 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
             }
         }
 
-        // Only one outgoing request per requester is allowed until it is accepted, denied, expires
-        // or the requester quits.
-        if (pendingByRequester.containsKey(requester.getUniqueId())) {
+        // Only one outgoing request per requester, and one incoming per target, is allowed until it
+        // is accepted, denied, expires or either player quits.
+        if (pendingByRequester.containsKey(requester.getUniqueId()) || pendingByTarget.containsKey(target.getUniqueId())) {
             requester.sendMessage(prefixed("target-already-requested"));
             return;
         }
@@ -203,6 +203,12 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
         Player spectator = Bukkit.getPlayer(request.getRequesterId());
         if (spectator == null || !spectator.isOnline()) {
             target.sendMessage(prefixed("target-left"));
+            return;
+        }
+        // Either player may have changed world since the request was sent.
+        if (!isWorldAllowed(spectator.getWorld()) || !isWorldAllowed(target.getWorld())
+                || (!getConfig().getBoolean("allow-cross-world", false) && spectator.getWorld() != target.getWorld())) {
+            target.sendMessage(prefixed("world-not-allowed"));
             return;
         }
 

@@ -74,7 +74,7 @@ class VanillaSpectateTest {
         // An operator skips the cooldown and reaches the one-request limit.
         run("admin /spectate bob", "admin /spectate alice");
         saw(admin, "already have a pending request");
-        run("alice /spectate bob", "bob /spectate deny", "alice /spectate bob");
+        run("alice /spectate admin", "admin /spectate deny", "alice /spectate admin");
         saw(alice, "Wait 10s");
 
         run("world bob world_nether", "bob /spectate alice");
@@ -114,17 +114,15 @@ class VanillaSpectateTest {
     @Test
     void requestExpires() throws Exception {
         config("request-expire-seconds", "2");
-        run("alice /spectate bob");
-        server.tick(20);
-        run("admin /spectate bob");
-        server.tick(19);
+        // bob has one pending request at a time, so alice's is not replaced by admin's.
+        run("alice /spectate bob", "admin /spectate bob");
+        saw(admin, "that player already have a pending request");
+        server.tick(39);
         assertEquals(1, alice.messages.size());
         server.tick(1);
         saw(alice, "Your request to bob expired");
         saw(bob, "The request from alice expired");
-        // The newer request to bob outlives the expiry of the older one.
-        run("bob /spectate accept", "bob /spectate accept");
-        assertTrue(bob.messages.get(bob.messages.size() - 2).contains("admin is now spectating you"));
+        run("bob /spectate accept");
         saw(bob, "no pending request");
     }
 
