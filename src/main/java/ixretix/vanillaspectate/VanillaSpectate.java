@@ -276,10 +276,10 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
         SpectateSession session = sessionsBySpectator.remove(spectatorId);
         if (session == null) return;
 
-        Set<UUID> set = spectatorsByTarget.get(session.getTargetId());
-        if (set != null) {
-            set.remove(spectatorId);
-            if (set.isEmpty()) {
+        Set<UUID> watchers = spectatorsByTarget.get(session.getTargetId());
+        if (watchers != null) {
+            watchers.remove(spectatorId);
+            if (watchers.isEmpty()) {
                 spectatorsByTarget.remove(session.getTargetId());
             }
         }
