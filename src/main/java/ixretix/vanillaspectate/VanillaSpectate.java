@@ -21,7 +21,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -294,8 +293,7 @@ public final class VanillaSpectate extends JavaPlugin implements Listener, Comma
         if (spectator != null && spectator.isOnline()) {
             // The camera target is detached before the game mode is restored and the teleport
             // runs.
-            Entity currentTarget = spectator.getSpectatorTarget();
-            if (currentTarget != null) {
+            if (spectator.getSpectatorTarget() != null) {
                 spectator.setSpectatorTarget(null);
             }
             spectator.setGameMode(session.getOriginalGameMode());
